@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.ea.games.dragonage.DragonAgeActivity;
 import com.ea.games.dragonage.DragonAgeApplication;
 
 import java.util.ArrayList;
@@ -172,14 +171,19 @@ public class UserNotificationManager {
             builder = new Notification.Builder(sContext);
         }
 
-        final Intent notificationIntent = new Intent(sContext, DragonAgeActivity.class);
-        final PendingIntent intent = PendingIntent.getActivity(sContext, 0, notificationIntent, 0);
+        // Tapping sends OPEN (which launches the game) and dismissing sends DELETE, each under the
+        // notification's ID as request code, the way cancel() looks them up.
+        final PendingIntent intent = PendingIntent.getBroadcast(sContext, notification.getId(),
+                NotificationReceiver.Action.OPEN.newIntent(notification), PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent deleteIntent = PendingIntent.getBroadcast(sContext, notification.getId(),
+                NotificationReceiver.Action.DELETE.newIntent(notification), PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setSmallIcon(notification.getIconId())
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
-                .setContentIntent(intent);
+                .setContentIntent(intent)
+                .setDeleteIntent(deleteIntent);
 
         // list of notifications, sorted by time of firing
         List<StackableNotification> stackedNotifications = new ArrayList<>();
