@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.ea.games.dragonage.DragonAgeActivity;
 import com.ea.games.dragonage.Host;
