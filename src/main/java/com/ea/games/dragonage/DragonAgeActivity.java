@@ -331,9 +331,9 @@ public class DragonAgeActivity extends NimbleActivity
 				@Override
 				public void onSystemUiVisibilityChange(int visibility)
 				{
-					if (visibility != View.VISIBLE)
+					if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0)
 					{
-						// Set back to full immersive.
+						// The system showed its bars: set back to full immersive.
 						setUiVisibilityFlags();
 					}
 				}

@@ -75,9 +75,9 @@ public class DragonAgeActivityTest
 		assertTrue(activity.isGpgsManagerAvailable());
 
 		// The system shows its bars: a visibility change, and focus regained, put the flags back.
-		decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-		decor.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-		assertEquals(IMMERSIVE_FLAGS | View.SYSTEM_UI_FLAG_LOW_PROFILE, decor.getSystemUiVisibility());
+		decor.setSystemUiVisibility(0);
+		decor.dispatchSystemUiVisibilityChanged(0);
+		assertEquals(IMMERSIVE_FLAGS, decor.getSystemUiVisibility());
 		decor.setSystemUiVisibility(0);
 		activity.onWindowFocusChanged(true);
 		assertEquals(IMMERSIVE_FLAGS, decor.getSystemUiVisibility());

@@ -178,6 +178,8 @@ public class GooglePlayGameServicesManager implements
                 }
             	catch (IntentSender.SendIntentException e) {
 					error("onConnectionFailed -- attempting to reconnect");
+					// No resolution screen opened, so the retry's failure is handled again.
+					resolvingError = false;
 					googleApiClient.connect();
             	}
             }

@@ -111,8 +111,17 @@ public class UserNotificationManager {
                 "scheduleNotification(): current time = %d, fire time = %d",
                 System.currentTimeMillis(), fireTime));
 
-        // Post-increment: IDs run 0, 1, 2... from zero or from the last cancelAllNotifications.
-        // The same ID serves as job ID, PendingIntent request code and cache key.
+        // Jobs that an earlier process left pending keep their IDs, so the counter moves past them
+        // rather than replace one.
+        if (sJobScheduler != null) {
+            for (JobInfo pendingJob : sJobScheduler.getAllPendingJobs()) {
+                sNotificationId = Math.max(sNotificationId, pendingJob.getId() + 1);
+            }
+        }
+
+        // Post-increment: IDs run 0, 1, 2... from zero or from the last cancelAllNotifications,
+        // past any pending job. The same ID serves as job ID, PendingIntent request code and
+        // cache key.
         final StackableNotification notification = new StackableNotification(sNotificationId++, fireTime)
                 .setReason(reason)
                 .setIconId(sIconId)

@@ -41,6 +41,7 @@ public class NotificationsTest
 		// The game is not running.
 		UnityPlayer.currentActivity = null;
 		UserNotificationManager.cancelAllNotifications();
+		jobScheduler().cancelAll();
 	}
 
 	/**
@@ -174,6 +175,13 @@ public class NotificationsTest
 		assertEquals(0, UserNotificationManager.getNotificationCache().size());
 		schedule(1000, "chest", "Chest ready", 1);
 		assertEquals(1000, jobScheduler().getPendingJob(0).getMinLatencyMillis());
+
+		// A new process starts with an empty cache and the IDs at 0, while job 0 is still pending.
+		UserNotificationManager.getNotificationCache().clear();
+		ReflectionHelpers.setStaticField(UserNotificationManager.class, "sNotificationId", 0);
+		schedule(3000, "energy", "Energy full", 1);
+		assertEquals(1000, jobScheduler().getPendingJob(0).getMinLatencyMillis());
+		assertEquals(3000, jobScheduler().getPendingJob(1).getMinLatencyMillis());
 	}
 
 	@Test public void receivedReasonsAreTheShownOnesOnceEachInScheduleOrder()
