@@ -129,7 +129,7 @@ public class DragonAgeActivity extends NimbleActivity
 		immersiveVisibilityFlags = getImmersiveUiVisibilityFlags();
 
 		// Immersive mode is only available on Android 4.4 and above.
-		immersiveModeEnabled = android.os.Build.VERSION.SDK_INT >= 19;
+		immersiveModeEnabled = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
 		// Both immersive fields above must be set before this call, because setUiVisibilityFlags
 		// reads them.
 		setUiVisibilityFlags();
@@ -321,10 +321,10 @@ public class DragonAgeActivity extends NimbleActivity
 	}
 
 	/** Sets the listener, as needed. */
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	private void setUiVisibilityChangeListener()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		{
 			contentView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
 			{
@@ -342,10 +342,10 @@ public class DragonAgeActivity extends NimbleActivity
 	}
 
 	/** Sets the UI visibility flags that make the app lean back full immersive. */
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	private void setUiVisibilityFlags()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 11 && immersiveModeEnabled)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && immersiveModeEnabled)
 		{
 			final int currentFlags = contentView.getSystemUiVisibility();
 			// OR only adds bits, so flags that others have set are kept. Below API 19 the
@@ -361,10 +361,10 @@ public class DragonAgeActivity extends NimbleActivity
 	}
 
 	/** Returns the flags that make the activity lean back full immersive. */
-	@TargetApi(19)
+	@TargetApi(android.os.Build.VERSION_CODES.KITKAT)
 	private int getImmersiveUiVisibilityFlags()
 	{
-		return (android.os.Build.VERSION.SDK_INT >= 19) ?
+		return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) ?
 				View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 						View.SYSTEM_UI_FLAG_FULLSCREEN |
@@ -469,7 +469,7 @@ public class DragonAgeActivity extends NimbleActivity
 		StatFs stat = new StatFs(path);
 
 		// NOTE: Uses available blocks, instead of free blocks.
-		if (android.os.Build.VERSION.SDK_INT >= 18)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			// Counts only blocks the app may use. Example: 1000 blocks of 4096 bytes give 4096000
 			// bytes.
