@@ -109,7 +109,7 @@ public class DragonAgeActivity extends NimbleActivity
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		// The Unity player must be the first child of the content view, or this cast throws.
-		ViewGroup vg = (ViewGroup)findViewById(android.R.id.content);
+		ViewGroup vg = findViewById(android.R.id.content);
 		UnityPlayer player = (UnityPlayer)vg.getChildAt(0);
 		player.addView(mOverlay);
 		
