@@ -31,7 +31,8 @@ public final class Games
 	public static final String EXTRA_LEADERBOARD_ID = "leaderboard_id";
 	public static final String EXTRA_BEST_SCORE = "best_score";
 
-	private static final String NOT_SIGNED_IN = "The games client is not signed in.";
+	private static final Status NOT_SIGNED_IN =
+			new Status(GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, "The games client is not signed in.");
 
 	private static final class PlayerRecord
 	{
@@ -77,8 +78,7 @@ public final class Games
 	{
 		if (!client.isConnected())
 		{
-			return new PendingResult<>(new GetServerAuthCodeResult(
-					new Status(GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, NOT_SIGNED_IN), null));
+			return new PendingResult<>(new GetServerAuthCodeResult(NOT_SIGNED_IN, null));
 		}
 		String code = Integer.toHexString(serverClientId.hashCode()) + "-" + UUID.randomUUID();
 		return new PendingResult<>(new GetServerAuthCodeResult(new Status(GamesStatusCodes.STATUS_OK, null), code));
@@ -164,7 +164,7 @@ public final class Games
 		{
 			PlayerRecord record = record(client);
 			List<Achievement> achievements = new ArrayList<>();
-			Status status = new Status(GamesStatusCodes.STATUS_CLIENT_RECONNECT_REQUIRED, NOT_SIGNED_IN);
+			Status status = NOT_SIGNED_IN;
 			if (record != null)
 			{
 				for (String id : record.achievementSteps.keySet())
